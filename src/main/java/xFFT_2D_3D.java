@@ -225,7 +225,7 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener
 		else
 		{
 			IJ.showProgress(0, 100);
-			IJ.showStatus("FFT, get slice No. "+(modeIndex + 1));
+			IJ.showStatus("FFT, get slice No. "+(stackID + 1));
 			
 			ImagePlus image = WindowManager.getImage(openImaList[inputImaIndex]);
 			ImagePlus secondImp = null;
@@ -415,9 +415,7 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener
 				}
 				imageOutput(width, height, 1, slices, type, output, processor, image, processStack, stackID, nstacks, 1, imagTitle);
 				
-				// This is integer division, so it yields 0 until stackID reaches depth; depth is 1
-				// here in slice-wise mode, which makes the value equal to stackID.
-				IJ.showProgress(stackID/depth, 100);
+				IJ.showProgress(stackID, depth);
 			}
 		}
 	}
@@ -486,8 +484,8 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener
 			
 			// integrate color planes
 			int loc_res[][] = new int[2][rgbLoc.length];
-			// Each result value is clamped to [0,1] because the float Color constructor rejects
-			// values outside that range, so output of xnFFT beyond it is cut off.
+			// Each result value is clamped to [0,255], the range of the int Color constructor,
+			// so output of xnFFT beyond it is cut off.
 			for (int y = 0; y < loc_res.length; y++)
 			{
 				for (int x = 0; x < loc_res[y].length; x++)
@@ -498,10 +496,10 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener
 					if (c_r < 0) c_r = 0f;
 					if (c_g < 0) c_g = 0f;
 					if (c_b < 0) c_b = 0f;
-					if (c_r > 1f) c_r = 1f;
-					if (c_g > 1f) c_g = 1f;
-					if (c_b > 1f) c_b = 1f;
-					Color color = new Color(c_r, c_g, c_b);
+					if (c_r > 255f) c_r = 255f;
+					if (c_g > 255f) c_g = 255f;
+					if (c_b > 255f) c_b = 255f;
+					Color color = new Color((int)c_r, (int)c_g, (int)c_b);
 					loc_res[y][x] = (int)color.getRGB();
 				}
 			}
