@@ -96,7 +96,7 @@ public class xnFFT
 		int plane = width*height;
 		int length = plane*depth;
 		
-		// axis length, stride and number of lines of each axis
+		// axis length and stride of x, y and z
 		int[][] axes = {{width, 1}, {height, width}, {depth, plane}};
 		
 		for (int[] axis : axes)
