@@ -242,7 +242,7 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener
 			
 			Object[] resultA = imageInput(image, dataA, processStack, modeIndex, stackID);
 			if (resultA == null) return;
-			dataA = (Object)resultA[0];
+			dataA = resultA[0];
 			
 			if (dataA == null) return;
 			
@@ -257,7 +257,7 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener
 			Object[] resultB = imageInput(secondImp, dataB, processStack, modeIndex, stackID);
 			if (resultB != null)
 			{
-				dataB = (Object)resultB[0];
+				dataB = resultB[0];
 				
 				int mismatch = 0;
 				
@@ -500,7 +500,7 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener
 					if (c_g > 255f) c_g = 255f;
 					if (c_b > 255f) c_b = 255f;
 					Color color = new Color((int)c_r, (int)c_g, (int)c_b);
-					loc_res[y][x] = (int)color.getRGB();
+					loc_res[y][x] = color.getRGB();
 				}
 			}
 			
@@ -844,16 +844,16 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener
 	{
 		// Values must be read in the same order the controls were added, because GenericDialog
 		// returns them sequentially.
-		inputImaIndex = (int)dialog.getNextChoiceIndex();
-		secondImaIndex = (int)dialog.getNextChoiceIndex();
-		scalingIndex = (int)dialog.getNextChoiceIndex();
+		inputImaIndex = dialog.getNextChoiceIndex();
+		secondImaIndex = dialog.getNextChoiceIndex();
+		scalingIndex = dialog.getNextChoiceIndex();
 		doInverse = dialog.getNextBoolean();
 		formatMagAng = dialog.getNextBoolean();
 		doNoFFT = dialog.getNextBoolean();
 		if (stackSize > 1) 
 		{
 			processStack = dialog.getNextBoolean();
-			modeIndex = (int)dialog.getNextChoiceIndex();
+			modeIndex = dialog.getNextChoiceIndex();
 		}
 		
 		// Enabling and disabling of the mode choice is handed to a separate thread, using the
