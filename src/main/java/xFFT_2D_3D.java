@@ -543,8 +543,8 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener
 			// the sizes still filled in, so run stops at the dataA null check.
 			if (slices < stackIndex)
 			{
-				int[] i2 = {width, height, depth , slices, type, bits, channels};
-				return new Object[]{null, i2};
+				int[] properties = {width, height, depth , slices, type, bits, channels};
+				return new Object[]{null, properties};
 			}
 			else processor = imp.getStack().getProcessor(stackIndex);
 		}
@@ -667,9 +667,9 @@ public class xFFT_2D_3D implements PlugInFilter, DialogListener
 		}
 		
 		// return data
-		int[] i2 = {width, height, depth , slices, type, bits, channels};
+		int[] properties = {width, height, depth , slices, type, bits, channels};
 		
-		return new Object[]{data, i2};
+		return new Object[]{data, properties};
 	}
 	
 	public static void imageOutput(int width, int height, int depth, int slices, int type, Object data, 
